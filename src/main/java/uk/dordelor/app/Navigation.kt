@@ -6,7 +6,11 @@ import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
+import kotlinx.serialization.Serializable
 import uk.dordelor.app.ui.main.MainScreen
+
+@Serializable
+data object Main : NavKey
 
 @Composable
 fun MainNavigation() {
@@ -18,12 +22,12 @@ fun MainNavigation() {
         { backStack.removeLastOrNull(); Unit }
     }
 
-    val entries = entryProvider {
+    val entries = entryProvider<NavKey> {
         entry<Main> {
             val onNavigate: (NavKey) -> Unit = remember(backStack) {
                 { navKey: NavKey -> backStack.add(navKey); Unit }
             }
-            MainScreen(onNavigateToChefDetail = onNavigate)
+            MainScreen(onItemClick = onNavigate)
         }
     }
 

@@ -75,8 +75,8 @@ internal class DordeLorWebViewClient(
         super.onReceivedError(view, request, error)
         if (
             shouldShowOfflineScreen(
-                isMainFrame = request?.isForMainFrame == true,
-                requestUrl = request?.url?.toString(),
+                isForMainFrame = request?.isForMainFrame == true,
+                failingUrl = request?.url?.toString(),
                 errorCode = error?.errorCode ?: 0,
             )
         ) {

@@ -109,22 +109,24 @@ fun DordeLorApp(
     val isPreview = LocalInspectionMode.current
     val context = LocalContext.current
 
-    var activeTab by remember { mutableStateOf(resolveTabForUrl(initialUrl)) }
+    val activeTabState = remember { mutableStateOf(resolveTabForUrl(initialUrl)) }
+    var activeTab by activeTabState
     // Starts at 100 so the top bar shows the divider, not a progress bar, until the first page
     // reports progress.
-    var loadProgress by remember { mutableIntStateOf(100) }
-    var isLoading by remember { mutableStateOf(false) }
-    var hasOfflineError by remember { mutableStateOf(false) }
+    val loadProgressState = remember { mutableIntStateOf(100) }
+    val loadProgress by loadProgressState
+    val canGoBack = remember { mutableStateOf(false) }
+    val hasOfflineErrorState = remember { mutableStateOf(false) }
+    var hasOfflineError by hasOfflineErrorState
     var webView by remember { mutableStateOf<WebView?>(null) }
 
-    var fileCallbackRef by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val fileCallbackState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    var fileCallbackRef by fileCallbackState
 
-    // Drops any pending file callback when the screen leaves composition, so a result arriving
-    // later is ignored.
+    // Answers any pending file callback with null when the screen leaves composition, so the
+    // page is not left waiting.
     DisposableEffect(Unit) {
-        onDispose {
-            fileCallbackRef = null
-        }
+        PendingFileCallbackDisposable(fileCallbackState)
     }
 
     val fileChooserLauncher = rememberLauncherForActivityResult(
@@ -161,7 +163,7 @@ fun DordeLorApp(
         }
     }
 
-    BackHandler(enabled = isLoading) {
+    BackHandler(enabled = canGoBack.value) {
         val view = webView
         if (view != null && view.canGoBack()) {
             hasOfflineError = false
@@ -311,22 +313,21 @@ fun DordeLorApp(
                                 }
                             }
 
-                            // Page navigation updates the active tab, loading flag and offline
-                            // flag through these callbacks.
-                            webViewClient = ChefWebViewClient(
-                                onTabChanged = { activeTab = it },
-                                onLoadingChanged = { isLoading = it },
-                                onOfflineError = { hasOfflineError = it },
+                            // Page navigation updates the active tab, back-navigation state and
+                            // offline flag through these states.
+                            webViewClient = DordeLorWebViewClient(
+                                activeTab = activeTabState,
+                                canGoBack = canGoBack,
+                                hasOfflineError = hasOfflineErrorState,
                                 context = context
                             )
 
                             // Progress and file-chooser requests are routed back into this
-                            // composable's state through these lambdas.
-                            webChromeClient = ChefWebChromeClient(
-                                onProgressChanged = { loadProgress = it },
+                            // composable's state through these states.
+                            webChromeClient = DordeLorWebChromeClient(
+                                loadProgress = loadProgressState,
                                 fileChooserLauncher = fileChooserLauncher,
-                                getFileCallback = { fileCallbackRef },
-                                setFileCallback = { fileCallbackRef = it }
+                                pendingFileCallback = fileCallbackState
                             )
 
                             // Published to state so the bars, back handler and retry card can
