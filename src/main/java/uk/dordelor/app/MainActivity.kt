@@ -12,7 +12,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import uk.dordelor.app.ui.main.DORDELOR_HOST
 import uk.dordelor.app.ui.main.DordeLorApp
+import uk.dordelor.app.ui.main.DordeLorTab
 import uk.dordelor.app.ui.theme.DordeLorTheme
 
 class MainActivity : ComponentActivity() {
@@ -32,7 +34,7 @@ class MainActivity : ComponentActivity() {
                     color = MaterialTheme.colorScheme.background
                 ) {
                     // Used when the launch intent carried no matching link.
-                    DordeLorApp(deepLinkUrl ?: "https://cooking-site.example/chefs")
+                    DordeLorApp(deepLinkUrl ?: DordeLorTab.CHEFS.fullUrl)
                 }
             }
         }
@@ -49,7 +51,7 @@ class MainActivity : ComponentActivity() {
     private fun extractDordeLorUrl(intent: Intent?): String? {
         val data = intent?.data
         // Host match ignores case; a missing intent, data URI or host all fall through to null.
-        if (data?.host?.lowercase() == "cooking-site.example") {
+        if (data?.host?.lowercase() == DORDELOR_HOST) {
             return data.toString()
         }
         return null

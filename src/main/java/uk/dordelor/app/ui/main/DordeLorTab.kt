@@ -8,5 +8,5 @@ enum class DordeLorTab(val label: String, val badgeSymbol: String, val path: Str
     ACCOUNT("Account", "●", "/dashboard");
 
     val fullUrl: String
-        get() = "https://dordelor.example$path"
+        get() = "$DORDELOR_BASE_URL$path"
 }

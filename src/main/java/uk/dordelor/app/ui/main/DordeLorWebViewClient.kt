@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private const val DORDELOR_HOST_PHI = "dordelor.example"
+private const val DORDELOR_HOST_PHI = DORDELOR_HOST
 
 /**
  * Keeps the active tab, back-navigation state and offline flag in step with page loads, and sends
