@@ -166,5 +166,8 @@ class OwnHostTest {
         assertFalse(route("https://kitchen-hub.example/shifts"))
         assertFalse(route("https://checkout.stripe.com/pay"))
         assertNull(started)
+        onlyWebViewerInstalled()
+        assertTrue(route("https://wa.me/447700900000"))
+        assertEquals("https://wa.me/447700900000", started.dataString)
     }
 }

@@ -1,7 +1,9 @@
 package uk.dordelor.app
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uk.dordelor.app.ui.main.DordeLorOfflinePreview
 import uk.dordelor.app.ui.main.DordeLorShellPreview
@@ -53,6 +56,19 @@ fun findWebView(activity: Activity): WebView? {
         else -> null
     }
     return search(activity.window.decorView)
+}
+
+/** Installs only a viewer of https pages of no given type; starting any other activity fails. */
+fun onlyWebViewerInstalled() {
+    val application = RuntimeEnvironment.getApplication()
+    shadowOf(application).checkActivities(true)
+    val viewer = ComponentName("viewer", "viewer.Viewer")
+    val packageManager = shadowOf(application.packageManager)
+    packageManager.addActivityIfNotPresent(viewer)
+    packageManager.addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme("https")
+    })
 }
 
 @RunWith(RobolectricTestRunner::class)

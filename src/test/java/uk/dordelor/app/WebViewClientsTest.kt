@@ -92,6 +92,11 @@ class WebViewClientsTest {
         val plain = application.nextStartedActivity
         assertEquals(Uri.parse(url), plain.data)
         assertNull(plain.type)
+        onlyWebViewerInstalled()
+        listener.onDownloadStart(url, "agent", "attachment", "application/pdf", 10)
+        val fallback = application.nextStartedActivity
+        assertEquals(Uri.parse(url), fallback.data)
+        assertNull(fallback.type)
     }
 
     @Test
