@@ -68,6 +68,7 @@ class WebViewClientsTest {
         shadowOf(webView).pushEntryToHistory("https://kitchen-hub.example/chefs")
         shadowOf(webView).pushEntryToHistory("https://kitchen-hub.example/shifts")
         webView.webViewClient.doUpdateVisitedHistory(webView, "https://kitchen-hub.example/shifts", false)
+        webView.webViewClient.onPageFinished(webView, "https://kitchen-hub.example/shifts")
         compose.waitForIdle()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
