@@ -13,8 +13,6 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private const val DORDELOR_HOST_PHI = DORDELOR_HOST
-
 /**
  * Keeps the active tab, back-navigation state and offline flag in step with page loads, and sends
  * links that should not load in the WebView to other apps.
@@ -30,7 +28,7 @@ internal class DordeLorWebViewClient(
         // Only the host is used; the tab changes only for the app's own host, so other hosts keep
         // the last tab.
         val (host) = extractHostAndPath(url)
-        if (host == DORDELOR_HOST_PHI) {
+        if (host == DORDELOR_HOST) {
             activeTab.value = resolveTabForUrl(url)
         }
         canGoBack.value = view?.canGoBack() == true
@@ -39,7 +37,7 @@ internal class DordeLorWebViewClient(
     override fun onPageCommitVisible(view: WebView?, url: String?) {
         super.onPageCommitVisible(view, url)
         val (host) = extractHostAndPath(url)
-        if (host == DORDELOR_HOST_PHI) {
+        if (host == DORDELOR_HOST) {
             // The offline flag is cleared only once an own-host page is visible, not when a load
             // merely starts.
             hasOfflineError.value = false
@@ -49,7 +47,7 @@ internal class DordeLorWebViewClient(
     override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
         super.doUpdateVisitedHistory(view, url, isReload)
         val (host) = extractHostAndPath(url)
-        if (host == DORDELOR_HOST_PHI) {
+        if (host == DORDELOR_HOST) {
             activeTab.value = resolveTabForUrl(url)
         }
         canGoBack.value = view?.canGoBack() == true
@@ -61,7 +59,7 @@ internal class DordeLorWebViewClient(
         // being killed.
         CookieManager.getInstance().flush()
         val (host) = extractHostAndPath(url)
-        if (host == DORDELOR_HOST_PHI) {
+        if (host == DORDELOR_HOST) {
             activeTab.value = resolveTabForUrl(url)
         }
         canGoBack.value = view?.canGoBack() == true
@@ -118,7 +116,7 @@ internal class DordeLorWebViewClient(
         // Stripe subdomains stay inside the WebView.
         val isExternalNonWebHost =
             host.isNotEmpty() &&
-                host != DORDELOR_HOST_PHI &&
+                host != DORDELOR_HOST &&
                 !host.endsWith(".stripe.com")
 
         val shouldOpenExternally =
