@@ -19,13 +19,13 @@ fun MainNavigation() {
 
     // removeLastOrNull avoids throwing when the stack is already empty.
     val onBack: () -> Unit = remember(backStack) {
-        { backStack.removeLastOrNull(); Unit }
+        { backStack.removeLastOrNull() }
     }
 
     val entries = entryProvider<NavKey> {
         entry<Main> {
             val onNavigate: (NavKey) -> Unit = remember(backStack) {
-                { navKey: NavKey -> backStack.add(navKey); Unit }
+                { navKey: NavKey -> backStack.add(navKey) }
             }
             MainScreen(onItemClick = onNavigate)
         }
